@@ -77,7 +77,7 @@ public class App extends Application implements ServiceConnection {
 	}
 
 	public static boolean hasPermission (String name) {
-		return android.support.v4.c.a_2.a(app, name) == 0;
+		return android.support.v4.content.ContextCompat.checkSelfPermission(app, name) == 0;
 	}
 
 	public static File getCacheDirectory () {

@@ -15,7 +15,7 @@ import com.itcpa.ikv3.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BLRecordActivity extends BaseActivity implements RecordStatusCallback {
+public class BLRecordActivity extends BaseActivity implements RecordStatusCallback, App.ServiceListener {
 	private Handler handler;
 	private String timeFormat;
 	private TextView timeText;
@@ -99,7 +99,7 @@ public class BLRecordActivity extends BaseActivity implements RecordStatusCallba
 		setContentView(R.layout.activity_bl_record);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		timeText = (TextView) findViewById(R.id.recordTime);
 		recordButton = findViewById(R.id.record);
 		setButtonIcon(recordButton, R.mipmap.ic_bl_record);
@@ -221,12 +221,19 @@ public class BLRecordActivity extends BaseActivity implements RecordStatusCallba
 	@Override
 	protected void onPostResume () {
 		super.onPostResume();
-		// Paired with removal in onPause. If the service is not yet bound, no callback is set
-		// until the next resume.
+		// Paired with removal in onPause. If the service is not yet bound, the callback is set
+		// in onConnected once it is.
 		handler.post(refreshTask);
 		RemoteBinder binder = App.getRemoteService();
 		if (binder != null) {
 			binder.setRecordStatusCallback(this);
+		} else {
+			App.setServiceListener(this);
 		}
+	}
+
+	@Override
+	public void onConnected (RemoteBinder remoteService) {
+		remoteService.setRecordStatusCallback(this);
 	}
 }

@@ -1,0 +1,5 @@
+package com.base.remote;
+
+public interface RemoteControl {
+	void sendMessage (String msg);
+}

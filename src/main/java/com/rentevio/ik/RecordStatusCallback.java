@@ -1,0 +1,5 @@
+package com.rentevio.ik;
+
+public interface RecordStatusCallback {
+	void onRecordStatus (String json);
+}
