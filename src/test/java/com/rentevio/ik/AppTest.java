@@ -34,12 +34,14 @@ public class AppTest {
 
 	@Test
 	public void startWritesInfoIntoAppDir () throws Exception {
-		int memClass = ((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
-		File info = new File(App.getAppDir(), "info");
-		assertEquals("Memory Class：" + memClass, new String(Files.readAllBytes(info.toPath()), "UTF-8"));
-
+		// Started again as with storage mounted, where the app dir does not exist yet.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "ikv3"), App.getAppDir());
+		app.onCreate();
+		File dir = new File(Environment.getExternalStorageDirectory(), "ikv3");
+		assertEquals(dir, App.getAppDir());
+		int memClass = ((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
+		assertEquals("Memory Class：" + memClass, new String(Files.readAllBytes(new File(dir, "info").toPath()), "UTF-8"));
+
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertEquals(app.getFilesDir(), App.getAppDir());
 	}
