@@ -26,7 +26,7 @@ public class ArrowPopup {
 	private ImageView arrowView;
 	private boolean showing;
 	private int systemUiFlags;
-	private int arrowSize2;
+	private int arrowSize;
 
 	/**
 	 * 创建弹出窗口
@@ -59,14 +59,14 @@ public class ArrowPopup {
 		// The arrow inset is five sixths of the left arrow's intrinsic width, e.g. 24 px gives 20.
 		// The container is added before the arrow, so the arrow draws over the container's last 4
 		// px.
-		arrowSize2 = Math.round(context.getResources().getDrawable(R.drawable.ic_popup_arrow_left).getIntrinsicWidth() / 6f * 5);
+		arrowSize = Math.round(context.getResources().getDrawable(R.drawable.ic_popup_arrow_left).getIntrinsicWidth() / 6f * 5);
 		// Fullscreen is on by default. The flags are only read in show, so toggling them affects
 		// the next show.
 		enableFullscreen();
 	}
 
 	public int getArrowSize () {
-		return arrowSize2;
+		return arrowSize;
 	}
 
 	public void setWindowType (int windowType) {
@@ -147,7 +147,7 @@ public class ArrowPopup {
 		}
 	}
 
-	public void setArrow (Arrow a) {
+	public void setArrow (Arrow arrow) {
 		FrameLayout.LayoutParams arrowLp = (FrameLayout.LayoutParams) arrowView.getLayoutParams();
 		FrameLayout.LayoutParams containerLp = (FrameLayout.LayoutParams) container.getLayoutParams();
 		// Margins are reset first so that switching sides leaves only one inset. NONE or null
@@ -156,23 +156,23 @@ public class ArrowPopup {
 		containerLp.topMargin = 0;
 		containerLp.rightMargin = 0;
 		containerLp.bottomMargin = 0;
-		if (Arrow.LEFT == a) {
-			containerLp.leftMargin = arrowSize2;
+		if (Arrow.LEFT == arrow) {
+			containerLp.leftMargin = arrowSize;
 			arrowLp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 			arrowView.setImageResource(R.drawable.ic_popup_arrow_left);
 			arrowView.setVisibility(View.VISIBLE);
-		} else if (Arrow.TOP == a) {
-			containerLp.topMargin = arrowSize2;
+		} else if (Arrow.TOP == arrow) {
+			containerLp.topMargin = arrowSize;
 			arrowLp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 			arrowView.setImageResource(R.drawable.ic_popup_arrow_top);
 			arrowView.setVisibility(View.VISIBLE);
-		} else if (Arrow.RIGHT == a) {
-			containerLp.rightMargin = arrowSize2;
+		} else if (Arrow.RIGHT == arrow) {
+			containerLp.rightMargin = arrowSize;
 			arrowLp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
 			arrowView.setImageResource(R.drawable.ic_popup_arrow_right);
 			arrowView.setVisibility(View.VISIBLE);
-		} else if (Arrow.BOTTOM == a) {
-			containerLp.bottomMargin = arrowSize2;
+		} else if (Arrow.BOTTOM == arrow) {
+			containerLp.bottomMargin = arrowSize;
 			arrowLp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 			arrowView.setImageResource(R.drawable.ic_popup_arrow_bottom);
 			arrowView.setVisibility(View.VISIBLE);
