@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -77,7 +78,7 @@ public class App extends Application implements ServiceConnection {
 	}
 
 	public static boolean hasPermission (String name) {
-		return android.support.v4.content.ContextCompat.checkSelfPermission(app, name) == 0;
+		return ContextCompat.checkSelfPermission(app, name) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static File getCacheDirectory () {
@@ -90,12 +91,11 @@ public class App extends Application implements ServiceConnection {
 	}
 
 	public static String getMetaData (String key) {
-		Context context = app;
 		// Returns null for a null key, missing metadata or a failed lookup.
-		if (context != null && key != null) {
+		if (app != null && key != null) {
 			try {
-				ApplicationInfo info = context.getPackageManager().getApplicationInfo(
-						context.getPackageName(), PackageManager.GET_META_DATA);
+				ApplicationInfo info = app.getPackageManager().getApplicationInfo(
+						app.getPackageName(), PackageManager.GET_META_DATA);
 				Bundle bundle = info != null ? info.metaData : null;
 				if(bundle != null){
 					return bundle.getString(key);
