@@ -97,10 +97,10 @@ public class BLRecordActivity extends BaseActivity implements RecordStatusCallba
 	protected void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bl_record);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		timeText = (TextView) findViewById(R.id.recordTime);
+		timeText = findViewById(R.id.recordTime);
 		recordButton = findViewById(R.id.record);
 		setButtonIcon(recordButton, R.mipmap.ic_bl_record);
 		recordButton.setOnClickListener(new View.OnClickListener() {
